@@ -11,6 +11,7 @@ import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.command.CommandTask;
 import com.dorbefen.locationmanager.event.GeofenceEvent;
+import com.dorbefen.locationmanager.event.PersistEvent;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
 import com.dorbefen.locationmanager.geofencing.GeofenceBroadcastReceiver;
 import com.dorbefen.locationmanager.location.TSLocation;
@@ -48,7 +49,12 @@ public class Example {
 
         @Subscribe
         public void onGeofence(GeofenceEvent event) {
-            System.out.println("geofence " + event.getAction() + ": " + event.getGeofence().getIdentifier());
+            System.out.println("geofence transition " + event.getTransition() + ": " + event.getGeofence().getIdentifier());
+        }
+
+        @Subscribe
+        public void onPersist(PersistEvent event) {
+            System.out.println("persist: " + event.getLocation());
         }
     }
 
@@ -108,15 +114,15 @@ public class Example {
                     .putExtra(GeofencingEvent.EXTRA_LOCATION, location));
             shadowOf(Looper.getMainLooper()).idle();
         }
-        server.awaitRequests(events.length(), 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         EventBus.getDefault().unregister(printer);
 
+        System.out.println("server requests: " + server.getRequests().size());
         for (BackendServer.Request request : server.getRequests()) {
             System.out.println("server received: " + request);
         }
         server.stop();
         System.out.println("tracking enabled: " + TSConfig.getInstance(app).getEnabled());
-        System.out.println("error toast shown: " + (ShadowToast.getLatestToast() != null));
+        System.out.println("last toast: " + JSONObject.quote(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -14,12 +14,8 @@ public class ActivityRecognitionResult {
         this.mostProbable = mostProbable;
     }
 
-    public static boolean hasResult(Intent intent) {
-        return intent != null && intent.hasExtra(EXTRA_TYPE);
-    }
-
     public static ActivityRecognitionResult extractResult(Intent intent) {
-        if (!hasResult(intent)) {
+        if (intent == null || !intent.hasExtra(EXTRA_TYPE)) {
             return null;
         }
         return new ActivityRecognitionResult(new DetectedActivity(

@@ -10,12 +10,10 @@ import org.json.JSONObject;
  * Posted instead of storing a location when a subscriber persists locations itself.
  */
 public class PersistEvent {
-    private final Context context;
     private final TSLocation location;
     private final JSONObject params;
 
     public PersistEvent(Context context, TSLocation location, JSONObject params) {
-        this.context = context;
         this.location = location;
         this.params = params;
     }

@@ -50,9 +50,9 @@ public class TSLocation {
     }
 
     /** Marks this location as the one of a geofence transition. */
-    public void setGeofence(String identifier, String action, JSONObject extras) {
+    public void setGeofence(String identifier, int transition, JSONObject extras) {
         try {
-            geofence = new JSONObject().put("identifier", identifier).put("action", action).put("extras", extras);
+            geofence = new JSONObject().put("identifier", identifier).put("transition", transition).put("extras", extras);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -70,10 +70,6 @@ public class TSLocation {
         coords.put("heading", location.getBearing());
         coords.put("altitude", location.getAltitude());
 
-        JSONObject activityJson = new JSONObject();
-        activityJson.put("type", activity != null ? activity.getType() : -1);
-        activityJson.put("confidence", activity != null ? activity.getConfidence() : 0);
-
         JSONObject extras = new JSONObject();
         Bundle bundle = location.getExtras();
         if (bundle != null) {
@@ -88,8 +84,12 @@ public class TSLocation {
         json.put("is_moving", isMoving);
         json.put("odometer", odometer);
         json.put("coords", coords);
-        json.put("activity", activityJson);
-        json.put("provider", provider);
+        if (activity != null) {
+            json.put("activity", new JSONObject().put("type", activity.getType()).put("confidence", activity.getConfidence()));
+        }
+        if (provider != null) {
+            json.put("provider", provider);
+        }
         json.put("extras", extras);
         if (geofence != null) {
             json.put("geofence", geofence);

@@ -128,7 +128,7 @@ public class GeofenceEventHandlerTest {
         assertEquals("d1", body.getString("device"));
         JSONObject geofence = body.getJSONArray("location").getJSONObject(0).getJSONObject("geofence");
         assertEquals("a", geofence.getString("identifier"));
-        assertEquals("ENTER", geofence.getString("action"));
+        assertEquals(1, geofence.getInt("transition"));
         Await.until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
             return !wakeLock.isHeld();
