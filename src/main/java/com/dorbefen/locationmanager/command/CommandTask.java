@@ -161,18 +161,18 @@ public class CommandTask implements Runnable {
         }
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         // This command supports ONLY a JSONObject argument.
         checkArgument(JSONObject.class);
         try {
             BackgroundGeolocation.getInstance(getContext()).addGeofence(buildGeofence((JSONObject) argument));
             callback.onSuccess();
         } catch (JSONException | TSGeofence.Exception ex) {
-            callback.onError2(new CommandException(ex.getMessage()));
+            callback.onError(new CommandException(ex.getMessage()));
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkArgument(JSONArray.class);
 
         JSONArray geofencesJson = (JSONArray) argument;
@@ -184,7 +184,7 @@ public class CommandTask implements Runnable {
                 TSGeofence geofence = buildGeofence(geofencesJson.getJSONObject(i));
                 geofences.add(geofence);
             } catch (JSONException | TSGeofence.Exception ex) {
-                callback.onError2(new CommandException(ex.getMessage()));
+                callback.onError(new CommandException(ex.getMessage()));
                 return;
             }
         }
@@ -197,7 +197,7 @@ public class CommandTask implements Runnable {
 
             @Override
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         });
     }
@@ -226,7 +226,7 @@ public class CommandTask implements Runnable {
         }
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).destroyLog(new TSCallback() {
             @Override
             public void onSuccess() {
@@ -235,7 +235,7 @@ public class CommandTask implements Runnable {
 
             @Override
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         });
     }
@@ -248,7 +248,7 @@ public class CommandTask implements Runnable {
         return context;
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkArgument(String.class);
 
         Context context = getContext();
@@ -269,7 +269,7 @@ public class CommandTask implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (argument == null) {
             argument = new JSONArray();
         }
@@ -310,13 +310,13 @@ public class CommandTask implements Runnable {
         callback.onSuccess();
     }
 
-    private void startSchedule2() throws CommandException {
+    private void startSchedule() throws CommandException {
         BackgroundGeolocation bgGeo = BackgroundGeolocation.getInstance(getContext());
         bgGeo.startSchedule();
         callback.onSuccess();
     }
 
-    private void stop2() throws CommandException {
+    private void stop() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).stop(new TSCallback() {
             @Override
             public void onSuccess() {
@@ -325,12 +325,12 @@ public class CommandTask implements Runnable {
 
             @Override
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         });
     }
 
-    private void stopSchedule2() throws CommandException {
+    private void stopSchedule() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).stopSchedule();
         callback.onSuccess();
     }
@@ -350,20 +350,19 @@ public class CommandTask implements Runnable {
 
             @Override
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         });
     }
 
     private static void processNext(final Context context) {
-        List<CommandTask> commands = pendingCommands;
-        synchronized (commands) {
-            if (commands.isEmpty()) {
+        synchronized (pendingCommands) {
+            if (pendingCommands.isEmpty()) {
                 draining.set(false);
                 return;
             }
 
-            CommandTask commandTask = commands.remove(0);
+            CommandTask commandTask = pendingCommands.remove(0);
 
             ResultCallback callback = new ResultCallback() {
                 @Override
@@ -372,7 +371,7 @@ public class CommandTask implements Runnable {
                 }
 
                 @Override
-                public void onError2(CommandException error) {
+                public void onError(CommandException error) {
                     TSLog.logger.error(TSLog.error(error.toString() + Application.yeIzHFIjC("")), error);
                     startQueue(context);
                 }
@@ -387,36 +386,36 @@ public class CommandTask implements Runnable {
         TSLog.logger.info(Application.yeIzHFIjC("") + this.command + Application.yeIzHFIjC("") + argument + Application.yeIzHFIjC(""));
         try {
             if (command.equalsIgnoreCase(Application.yeIzHFIjC(""))) {
-                stop2();
+                stop();
             } else if (command.equalsIgnoreCase(Application.yeIzHFIjC(""))) {
                 setTrackingMode(1);
             } else if (command.equalsIgnoreCase(Application.yeIzHFIjC(""))) {
                 setTrackingMode(0);
             } else if (command.equalsIgnoreCase(Application.yeIzHFIjC(""))) {
-                startSchedule2();
+                startSchedule();
             } else if (command.equalsIgnoreCase(Application.yeIzHFIjC(""))) {
-                stopSchedule2();
+                stopSchedule();
             } else if (command.equalsIgnoreCase(Application.yeIzHFIjC(""))) {
                 changePace();
             } else if (command.equalsIgnoreCase(Application.yeIzHFIjC(""))) {
                 updateConfig();
             } else if (command.equalsIgnoreCase(Application.yeIzHFIjC(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (command.equalsIgnoreCase(Application.yeIzHFIjC(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (command.equalsIgnoreCase(Application.yeIzHFIjC(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (command.equalsIgnoreCase(Application.yeIzHFIjC(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (command.equalsIgnoreCase(Application.yeIzHFIjC(""))) {
                 uploadLog();
             } else if (command.equalsIgnoreCase(Application.yeIzHFIjC(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
-                callback.onError2(new CommandException(Application.yeIzHFIjC("") + command));
+                callback.onError(new CommandException(Application.yeIzHFIjC("") + command));
             }
         } catch (CommandException ex) {
-            callback.onError2(ex);
+            callback.onError(ex);
         }
     }
 
@@ -437,7 +436,7 @@ public class CommandTask implements Runnable {
 
             @Override
             public void onError(Integer error) {
-                CommandTask.this.callback.onError2(new CommandException(error.toString()));
+                CommandTask.this.callback.onError(new CommandException(error.toString()));
             }
         };
 
@@ -451,7 +450,7 @@ public class CommandTask implements Runnable {
     interface ResultCallback {
         void onSuccess();
 
-        void onError2(CommandException error);
+        void onError(CommandException error);
     }
 
     static class CommandException extends Exception {
