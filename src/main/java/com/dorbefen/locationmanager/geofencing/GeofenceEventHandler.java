@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -68,16 +69,15 @@ public class GeofenceEventHandler {
 
         extras.putString(Application.decodeString(""), Application.decodeString(""));
 
-        float odometer = config.getOdometer();
-        extras.putFloat(Application.decodeString(""), odometer);
+        extras.putFloat(Application.decodeString(""), config.getOdometer());
 
         Intent stickyIntent = context.registerReceiver(null, new IntentFilter(Application.decodeString("")));
         if (stickyIntent != null) {
-            float ratio = (((float)stickyIntent.getIntExtra(Application.decodeString(""), -1)) / ((float)stickyIntent.getIntExtra(Application.decodeString(""), -1)));
-            extras.putFloat(Application.decodeString(""), ratio);
-            int statusValue = stickyIntent.getIntExtra(Application.decodeString(""), -1);
-            boolean statusMatches = statusValue == 2 || statusValue == 5;
-            extras.putBoolean(Application.decodeString(""), statusMatches);
+            float batteryLevel = (float) stickyIntent.getIntExtra(Application.decodeString(""), -1) / stickyIntent.getIntExtra(Application.decodeString(""), -1);
+            extras.putFloat(Application.decodeString(""), batteryLevel);
+            int batteryStatus = stickyIntent.getIntExtra(Application.decodeString(""), -1);
+            boolean isCharging = batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_FULL;
+            extras.putBoolean(Application.decodeString(""), isCharging);
         }
         location.setExtras(extras);
     }
@@ -159,10 +159,8 @@ public class GeofenceEventHandler {
         GeofenceDAO dao    = GeofenceDAO.getInstance(context);
         TSLocationManager locationManager = TSLocationManager.getInstance(context);
         Bundle extras      = location.getExtras();
-        boolean isMoving   = config.getIsMoving();
-        extras.putBoolean(Application.decodeString(""), isMoving);
-        float odometer = config.getOdometer();
-        extras.putFloat(Application.decodeString(""), odometer);
+        extras.putBoolean(Application.decodeString(""), config.getIsMoving());
+        extras.putFloat(Application.decodeString(""), config.getOdometer());
 
         // Emit the triggering location.
         TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity(), locationManager.getCurrentLocationProvider());
