@@ -163,11 +163,11 @@ public class SettingsStore {
     public static Float scaleMultiplier;
     public static Boolean allowIdentical;
     public static Boolean loggingEnabled = DEFAULT_LOG_FLAG;
-    public static Integer logLevel = 5;
+    public static Integer logLevel = DEFAULT_LOG_LEVEL;
     public static Integer logMaxHistory = 3;
 
     private static boolean isForegroundEnabled() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             foregroundEnabled = true;
         }
         return foregroundEnabled;
@@ -417,13 +417,13 @@ public class SettingsStore {
         boolean belowMinimum;
         switch (setting.type) {
             case 1:
-                belowMinimum = ((Integer) value).intValue() < ((Integer) setting.minimum).intValue();
+                belowMinimum = (Integer) value < (Integer) setting.minimum;
                 break;
             case 2:
-                belowMinimum = ((Float) value).floatValue() < ((Float) setting.minimum).floatValue();
+                belowMinimum = (Float) value < (Float) setting.minimum;
                 break;
             case 4:
-                belowMinimum = ((Long) value).longValue() < ((Long) setting.minimum).longValue();
+                belowMinimum = (Long) value < (Long) setting.minimum;
                 break;
             default:
                 belowMinimum = false;
@@ -676,7 +676,7 @@ public class SettingsStore {
                 }
                 activityType = DetectedActivity.getWALKING();
             }
-            list.add(Integer.valueOf(activityType));
+            list.add(activityType);
         }
         return list;
     }
@@ -717,7 +717,7 @@ public class SettingsStore {
     }
 
     private static boolean isLimitEnabled() {
-        return limitEnabled && maxRecords.intValue() != 0;
+        return limitEnabled && maxRecords != 0;
     }
 
     private static Integer getDelay() {
