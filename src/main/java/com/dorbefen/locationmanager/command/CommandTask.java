@@ -68,7 +68,7 @@ public class CommandTask implements Runnable {
             builder.setLatitude(config.getDouble(Application.yeIzHFIjC("")));
         }
         if (config.has(Application.yeIzHFIjC(""))) {
-            builder.setLongitude((Double) config.get(Application.yeIzHFIjC("")));
+            builder.setLongitude(config.getDouble(Application.yeIzHFIjC("")));
         }
         if (config.has(Application.yeIzHFIjC(""))) {
             builder.setRadius((float) config.getDouble(Application.yeIzHFIjC("")));
@@ -218,7 +218,7 @@ public class CommandTask implements Runnable {
 
                 @Override
                 public void onFailure(String error) {
-                    callback.onSuccess();
+                    callback.onError(new CommandException(error));
                 }
             });
         } else {

@@ -168,6 +168,7 @@ public class GeofenceEventHandler {
 
         // Iterate geofences triggered in this instance.
         TSGeofence tsGeofence;
+        boolean persisted = false;
         for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
             // Look up each triggered geofence, persist its location and emit a GeofenceEvent.
             if (config.getMaxRecordsToPersist() != 0) {
@@ -180,9 +181,14 @@ public class GeofenceEventHandler {
                 GeofenceEvent tsGeofenceEvent = new GeofenceEvent(geofencingEvent, tsGeofence, loc);
 
                 persistLocation(tsGeofenceEvent.getLocation());
+                persisted = true;
 
                 EventBus.getDefault().post(tsGeofenceEvent);
             }
+        }
+        // persistLocation stops the background task; stop it here when no location reached it.
+        if (!persisted) {
+            stopTaskDelayed(1000);
         }
     }
 }

@@ -352,16 +352,16 @@ public class SettingsStore {
             Method method;
             switch (setting.type) {
                 case 0:
-                    method = SettingsStore.class.getMethod(setterName, String.class);
+                    method = SettingsStore.class.getDeclaredMethod(setterName, String.class);
                     break;
                 case 1:
-                    method = SettingsStore.class.getMethod(setterName, Integer.class);
+                    method = SettingsStore.class.getDeclaredMethod(setterName, Integer.class);
                     break;
                 case 2:
-                    method = SettingsStore.class.getMethod(setterName, Float.class);
+                    method = SettingsStore.class.getDeclaredMethod(setterName, float.class);
                     break;
                 case 4:
-                    method = SettingsStore.class.getMethod(setterName, Long.class);
+                    method = SettingsStore.class.getDeclaredMethod(setterName, Long.class);
                     break;
                 default:
                     method = null;
@@ -404,7 +404,7 @@ public class SettingsStore {
                 default:
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decryptString("")
                     + setting.key + Application.decryptString("") + value
                     + Application.decryptString("")

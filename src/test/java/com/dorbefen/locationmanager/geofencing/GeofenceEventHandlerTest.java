@@ -137,6 +137,15 @@ public class GeofenceEventHandlerTest {
     }
 
     @Test
+    public void eventWithOnlyUnknownGeofencesReleasesItsWakeLock() {
+        sendEnter("unknown");
+
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertFalse(wakeLock.isHeld());
+    }
+
+    @Test
     public void persistenceFollowsSubscriberLockAndPersistSetting() throws Exception {
         BackgroundGeolocation.getInstance(app).addGeofence(geofence("a"));
         LocationSqliteStore store = LocationSqliteStore.getInstance(app);
