@@ -119,11 +119,11 @@ public class CommandTask implements Runnable {
                     // Handle multiple commands, fires sequentially.
                     int len = command.length();
                     for (int i = 0; i < len; i++) {
-                        CommandTask.addCommand(command.getJSONArray(i));
+                        addCommand(command.getJSONArray(i));
                     }
                 } else {
                     // Handle single command.
-                    CommandTask.addCommand(command);
+                    addCommand(command);
                 }
             } catch (JSONException ex) {
                 TSLog.logger.error(TSLog.error(Application.yeIzHFIjC("") + ex.getMessage()));
@@ -428,22 +428,22 @@ public class CommandTask implements Runnable {
         boolean modeChanged = config.getTrackingMode() != mode;
         config.setTrackingMode(mode);
 
-        TSLocationCallback callback = new TSLocationCallback() {
+        TSLocationCallback locationCallback = new TSLocationCallback() {
             @Override
             public void onLocation(TSLocation location) {
-                CommandTask.this.callback.onSuccess();
+                callback.onSuccess();
             }
 
             @Override
             public void onError(Integer error) {
-                CommandTask.this.callback.onError(new CommandException(error.toString()));
+                callback.onError(new CommandException(error.toString()));
             }
         };
 
         if (modeChanged && enabled) {
-            TrackingService.changeTrackingMode(context, mode, callback);
+            TrackingService.changeTrackingMode(context, mode, locationCallback);
         } else {
-            TrackingService.start(context, callback);
+            TrackingService.start(context, locationCallback);
         }
     }
 
