@@ -367,7 +367,7 @@ public class SettingsStore {
                     method = null;
                     break;
             }
-            return method != null ? method.invoke(SettingsStore.class, value) : setting.defaultValue;
+            return method != null ? method.invoke(null, value) : setting.defaultValue;
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
@@ -539,15 +539,14 @@ public class SettingsStore {
 
     // Maps an accuracy value to a location request priority.
     private static Integer toLocationPriority(Integer value) {
-        int intValue = value;
         int locationPriority;
-        if (intValue == -2 || intValue == -1 || intValue == 0) {
+        if (value == -2 || value == -1 || value == 0) {
             locationPriority = LocationRequest.getPRIORITY_HIGH_ACCURACY();
-        } else if (intValue == 10) {
+        } else if (value == 10) {
             locationPriority = LocationRequest.getPRIORITY_BALANCED_POWER_ACCURACY();
-        } else if (intValue == 100) {
+        } else if (value == 100) {
             locationPriority = LocationRequest.getPRIORITY_LOW_POWER();
-        } else if (intValue == 1000 || intValue == 3000) {
+        } else if (value == 1000 || value == 3000) {
             locationPriority = LocationRequest.getPRIORITY_NO_POWER();
         } else {
             locationPriority = LocationRequest.getPRIORITY_BALANCED_POWER_ACCURACY();
@@ -571,7 +570,7 @@ public class SettingsStore {
     private static void assignField(Object value, Setting setting) {
         try {
             Field field = SettingsStore.class.getDeclaredField(setting.key);
-            field.set(field, value);
+            field.set(null, value);
         } catch (NoSuchFieldException e) {
             TSLog.logger.error(TSLog.error(Application.decryptString("") + setting.key));
             e.printStackTrace();
@@ -604,9 +603,8 @@ public class SettingsStore {
     }
 
     private static Integer normalizePriority(Integer value) {
-        int intValue = value;
-        if (intValue == -2 || intValue == -1 || intValue == 0 || intValue == 1 || intValue == 2) {
-            return intValue;
+        if (value == -2 || value == -1 || value == 0 || value == 1 || value == 2) {
+            return value;
         }
         return value;
     }
