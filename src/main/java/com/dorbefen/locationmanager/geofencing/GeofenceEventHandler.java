@@ -106,7 +106,7 @@ public class GeofenceEventHandler {
                 return;
             } else {
                 // Auto-sync the new record.
-                if (TSConfig.getInstance(context).getAutoSync()) {
+                if (config.getAutoSync()) {
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override public void onSuccess(List<LocationModel> list) {
                             stopTaskDelayed(1000);
